@@ -36,6 +36,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quaratia.film.fuji.camera.R;
+import com.quaratia.film.fuji.camera.main.fragments.PictureDetailsFragment;
 import com.quaratia.film.fuji.camera.utils.ChangeableAction;
 import com.quaratia.film.fuji.camera.utils.CountDownAnimation;
 import com.quaratia.film.fuji.camera.utils.OnBaseAction;
@@ -581,7 +582,7 @@ public class Dialogs {
         });
 
         // Installs from outside the store show the version with a trailing dot
-        if (!MainActivity.verifyInstallerId(activity)) {
+        if (!PictureDetailsFragment.verifyInstallerId(activity)) {
             ((TextView) dialogView.findViewById(R.id.version)).setText("2.5.4.");
         } else {
             ((TextView) dialogView.findViewById(R.id.version)).setText("2.5.4");
@@ -700,7 +701,7 @@ public class Dialogs {
                     version = pInfo.versionName;
                     // A trailing dot marks installs that fail verifyInstallerId, matching the
                     // version label in the settings dialog.
-                    if (!MainActivity.verifyInstallerId(activity)) {
+                    if (!PictureDetailsFragment.verifyInstallerId(activity)) {
                         version = version + ".";
                     }
                 } catch (PackageManager.NameNotFoundException e) {
@@ -748,7 +749,7 @@ public class Dialogs {
             PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
 
             version = pInfo.versionName;
-            if (!MainActivity.verifyInstallerId(activity)) {
+            if (!PictureDetailsFragment.verifyInstallerId(activity)) {
                 version = version + ".";
             }
 

@@ -18,6 +18,7 @@ public class Picture extends RealmObject {
     private Date creationDate;
     private Date lastModifyDate;
     private Date photoDate;
+    private Long filmId;
 
     /**
      * pathNoFilter comes before path. creationDate is set to now and is independent of photoDate.
@@ -70,5 +71,9 @@ public class Picture extends RealmObject {
 
     public Date getPhotoDate() {
         return photoDate;
+    }
+
+    public void setFilmId(Long filmId) {
+        this.filmId = filmId;
     }
 }
