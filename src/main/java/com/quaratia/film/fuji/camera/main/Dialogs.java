@@ -966,7 +966,7 @@ public class Dialogs {
                             dismissAction.onAction();
                         }
                         if (i != 2) {
-                            Dialogs.showCoutdiwnTimerDialog( mainActivity, action, (new Integer[]{2, 10})[i]);
+                            Dialogs.showCoutdiwnTimerDialog( mainActivity, action, (new Integer[]{3, 10})[i]).show();
                         }
                     }
                 });

@@ -2,13 +2,11 @@ package com.quaratia.film.fuji.camera.utils;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.view.animation.AlphaAnimation;
-import android.view.animation.Animation;
 import android.widget.TextView;
 
 /**
- * Counts down in whole seconds on a TextView ("00:03", "00:02", "00:01"), fading each number out,
- * and tells the listener when the count reaches zero.
+ * Counts down in whole seconds on a TextView ("00:03", "00:02", "00:01") and tells the listener
+ * when the count reaches zero.
  */
 public class CountDownAnimation {
 
@@ -61,8 +59,5 @@ public class CountDownAnimation {
 
     private void show(int count) {
         textView.setText("00:" + (count < 10 ? "0" + count : count));
-        Animation fade = new AlphaAnimation(1.0f, 0.2f);
-        fade.setDuration(1000);
-        textView.startAnimation(fade);
     }
 }

@@ -123,6 +123,7 @@ public class PicturesPicker {
   }
 
   protected void selectFile(final String mime) {
+    setSelectionMime(mime);
     aksForPremission(STORAGE_REQUEST_CODE,
         android.Manifest.permission.READ_EXTERNAL_STORAGE,
         new OnBaseAction() {

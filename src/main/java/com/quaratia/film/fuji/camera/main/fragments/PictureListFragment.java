@@ -306,6 +306,11 @@ public class PictureListFragment extends absBaseManagingFragment  implements Vie
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        picturesPicker.onRequestPermissionResult(requestCode, grantResults);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
         picturesPicker.onActivityResult(requestCode, resultCode, imageReturnedIntent);
