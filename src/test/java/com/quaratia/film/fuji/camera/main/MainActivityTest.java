@@ -29,7 +29,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,16 +56,8 @@ public class MainActivityTest {
         TestApp.idle();
     }
 
-    /**
-     * Waits until the background handler has developed the given number of pictures.
-     */
-    static List<Picture> waitForPictures(int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(20);
-        while (Settings.getRealm().getPictureList().size() < count && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+    static List<Picture> waitForPictures(final int count) throws InterruptedException {
+        TestApp.waitFor(() -> Settings.getRealm().getPictureList().size() >= count);
         return Settings.getRealm().getPictureList();
     }
 

@@ -213,12 +213,8 @@ public class GalleryTest {
         page.getView().findViewById(R.id.redevelop).performClick();
         idle();
         confirm();
-        for (int i = 0; i < 200 && Settings.getRealm().getPicture(picture.getId()).getLastModifyDate() == null; i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        Thread.sleep(100);
-        idle();
+        TestApp.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertNotNull(Settings.getRealm().getPicture(picture.getId()).getLastModifyDate());
         assertTrue(new File(picture.getUrl()).isFile());
         assertEquals(activity.getString(R.string.redevelopment_successfull), ShadowToast.getTextOfLatestToast());
     }
