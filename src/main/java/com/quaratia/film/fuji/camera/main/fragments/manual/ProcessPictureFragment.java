@@ -1589,10 +1589,10 @@ public class ProcessPictureFragment extends absPictureFragment implements View.O
                             if (filterIndex != -1) {
                                 mRandom.setVisibility(View.GONE);
                                 mFilters.setVisibility(View.INVISIBLE);
-                                mRotateFilter.setVisibility(View.VISIBLE);
 
                                 mSlider.setProgress(filterAlpha);
                                 prepareSlider();
+                                mRotateFilter.setVisibility(View.VISIBLE);
                                 mSliderText.setText(FilterHelper.gudakOverlayFilterObjects[filterIndex].getId());
                             } else if (mSlider.getVisibility() == View.VISIBLE) {
                                 mSlider.setVisibility(View.GONE);

@@ -65,6 +65,7 @@ public class CropImageView extends ImageView {
         rotation = exif == null ? 0 : exif.getRotationDegrees();
         setImageBitmap(bitmap);
         resetSelection();
+        updateMatrix();
     }
 
     private int imageWidth() {
