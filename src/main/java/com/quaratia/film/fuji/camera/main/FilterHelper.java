@@ -9,7 +9,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -172,14 +171,31 @@ public class FilterHelper {
                 height == longest ? (int) maxSize : Math.max(1, Math.round(height * ratio)), true);
     }
 
+    /**
+     * Turns the picture by whole quarter turns, pixel by pixel, so no pixel is resampled; other
+     * angles round to the nearest quarter turn.
+     */
     public static Bitmap rotateBitmap(int degrees, Bitmap bitmap, boolean recycle) {
-        if (degrees % 360 == 0) {
+        int turns = ((Math.round(degrees / 90f) % 4) + 4) % 4;
+        if (turns == 0) {
             return bitmap;
         }
-        Matrix matrix = new Matrix();
-        matrix.postRotate(degrees);
-        Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        if (recycle && rotated != bitmap) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int[] source = new int[width * height];
+        bitmap.getPixels(source, 0, width, 0, 0, width, height);
+        int newWidth = turns == 2 ? width : height;
+        int newHeight = turns == 2 ? height : width;
+        int[] target = new int[source.length];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int tx = turns == 1 ? height - 1 - y : (turns == 2 ? width - 1 - x : y);
+                int ty = turns == 1 ? x : (turns == 2 ? height - 1 - y : width - 1 - x);
+                target[ty * newWidth + tx] = source[y * width + x];
+            }
+        }
+        Bitmap rotated = Bitmap.createBitmap(target, newWidth, newHeight, Bitmap.Config.ARGB_8888);
+        if (recycle) {
             bitmap.recycle();
         }
         return rotated;

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -86,6 +87,15 @@ public class DialogsTest {
         assertFalse(progress.isShowing());
         progress.show();
         assertEquals(-90f, progress.findViewById(R.id.image).getRotation(), 0f);
+
+        final int[] picked = {-1};
+        Dialogs.showAspectRationSelectionDialog(activity, 2, (dialog, which) -> picked[0] = which);
+        ListView ratios = latest().getListView();
+        assertEquals(FilterHelper.aspect_ratios.length, ratios.getCount());
+        assertEquals(activity.getString(R.string.aspect_ratio_1_1), ratios.getAdapter().getItem(1));
+        ratios.performItemClick(null, 3, 3);
+        assertEquals(3, picked[0]);
+        assertFalse(latest().isShowing());
 
         Dialogs.showSendInviteDialog(activity);
         click(R.id.tell_fiend);

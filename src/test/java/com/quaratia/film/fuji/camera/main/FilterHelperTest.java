@@ -192,9 +192,11 @@ public class FilterHelperTest {
         assertSame(scaled, FilterHelper.scaleImageWithMaxSize(scaled, 400));
 
         assertSame(scaled, FilterHelper.rotateBitmap(0, scaled, true));
+        scaled.setPixel(0, 0, Color.RED);
         Bitmap turned = FilterHelper.rotateBitmap(90, scaled, true);
         assertEquals(300, turned.getWidth());
         assertEquals(400, turned.getHeight());
+        assertEquals("the top left corner turns to the top right", Color.RED, turned.getPixel(299, 0));
         assertTrue(scaled.isRecycled());
     }
 

@@ -4,10 +4,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.media.ExifInterface;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -28,16 +31,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -217,5 +223,52 @@ public class GalleryTest {
         assertNotNull(Settings.getRealm().getPicture(picture.getId()).getLastModifyDate());
         assertTrue(new File(picture.getUrl()).isFile());
         assertEquals(activity.getString(R.string.redevelopment_successfull), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backFromTheGridReturnsToTheCamera() throws Exception {
+        open(0);
+        click(R.id.back);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void importAsksForThePermissionPicksRotatesScalesAndListsThePicture() throws Exception {
+        open(0);
+        File file = new File(activity.getCacheDir(), "import.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo(2000, 1000).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        click(R.id.import_button);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        assertNotEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals("image/*", pick.getType());
+
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(0, Settings.getRealm().getPictureList().size());
+
+        click(R.id.import_button);
+        pick = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.processing).getVisibility());
+        TestApp.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.import_successful), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.processing).getVisibility());
+        Bitmap original = BitmapFactory.decodeFile(Settings.getRealm().getPictureList().get(0).getUrlNoFilter());
+        assertEquals(720, original.getWidth());
+        assertEquals(1440, original.getHeight());
+        assertEquals(1, grid().getAdapter().getItemCount());
     }
 }
