@@ -27,7 +27,8 @@ public class RealmDBTest {
         realm = Settings.getRealm();
     }
 
-    private Picture picture(long id, Long filmId) {
+    private Picture picture(long id, Long filmId) throws InterruptedException {
+        Thread.sleep(2);
         Picture picture = new Picture(id, "/none/" + id + "_original.jpg", "/none/" + id + ".jpg", "", new Date());
         picture.setFilmId(filmId);
         realm.createPicture(picture);
@@ -61,7 +62,7 @@ public class RealmDBTest {
     }
 
     @Test
-    public void nextPictureIdStartsAtItsBaseThenFollowsTheHighest() {
+    public void nextPictureIdStartsAtItsBaseThenFollowsTheHighest() throws Exception {
         assertEquals(1234567890L, (long) realm.getNextPictureId());
         picture(1234567895L, 0L);
         picture(1234567890L, 0L);
