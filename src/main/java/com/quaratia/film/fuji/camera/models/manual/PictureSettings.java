@@ -255,32 +255,16 @@ public class PictureSettings extends RealmObject {
         this.vignetteValues = vignetteValues;
     }
 
-    public int getCropTop() {
-        return cropTop;
-    }
-
     public void setCropTop(int cropTop) {
         this.cropTop = cropTop;
-    }
-
-    public int getCropBottom() {
-        return cropBottom;
     }
 
     public void setCropBottom(int cropBottom) {
         this.cropBottom = cropBottom;
     }
 
-    public int getCropLeft() {
-        return cropLeft;
-    }
-
     public void setCropLeft(int cropLeft) {
         this.cropLeft = cropLeft;
-    }
-
-    public int getCropRight() {
-        return cropRight;
     }
 
     public void setCropRight(int cropRight) {
