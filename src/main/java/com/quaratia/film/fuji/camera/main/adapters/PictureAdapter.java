@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
 import com.quaratia.film.fuji.camera.R;
 import com.quaratia.film.fuji.camera.models.Picture;
 import com.quaratia.film.fuji.camera.utils.OnSelectActionRemoveItem;
@@ -68,7 +69,10 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.ViewHold
     public void onBindViewHolder(final ViewHolder holder, int position) {
         final Picture picture = items.get(position);
         final String url = processedState ? picture.getUrlForAdapter() : picture.getUrlNoFilter();
-        Glide.with(context).load(new File(url)).centerCrop().into(holder.image);
+        // Keyed on the file's last change, so a rewritten thumbnail is not taken from Glide's caches.
+        File file = new File(url);
+        Glide.with(context).load(file).signature(new StringSignature(String.valueOf(file.lastModified())))
+                .centerCrop().into(holder.image);
         holder.overlay.setVisibility(selectState && selectedItems.contains(picture) ? View.VISIBLE : View.GONE);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

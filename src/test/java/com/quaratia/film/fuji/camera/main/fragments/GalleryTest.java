@@ -16,14 +16,17 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.quaratia.film.fuji.camera.R;
 import com.quaratia.film.fuji.camera.TestApp;
 import com.quaratia.film.fuji.camera.main.GalleryActivity;
 import com.quaratia.film.fuji.camera.main.MainActivity;
 import com.quaratia.film.fuji.camera.main.Settings;
 import com.quaratia.film.fuji.camera.models.Picture;
+import com.quaratia.film.fuji.camera.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -206,15 +209,19 @@ public class GalleryTest {
     }
 
     @Test
-    public void redevelopNeedsTheLicenceThenRefiltersTheOriginal() throws Exception {
+    public void redevelopNeedsTheLicenceThenRefiltersTheOriginalAndTheGridShowsIt() throws Exception {
         open(1);
+        // An original of the cell's own size: Glide's centerCrop then keeps the thumbnail's
+        // pixels, which Robolectric's canvas would not draw.
+        View cell = cellImage();
+        Picture picture = Settings.getRealm().getPictureList().get(0);
+        Utils.saveFile(picture.getUrlNoFilter(), photo(cell.getWidth(), cell.getHeight()));
         PictureDetailsFragment page = details(0);
         page.getView().findViewById(R.id.redevelop).performClick();
         idle();
         assertEquals(null, ShadowDialog.getLatestDialog());
 
         TestApp.setProLicence();
-        Picture picture = Settings.getRealm().getPictureList().get(0);
         new File(picture.getUrl()).delete();
         page.getView().findViewById(R.id.redevelop).performClick();
         idle();
@@ -223,6 +230,26 @@ public class GalleryTest {
         assertNotNull(Settings.getRealm().getPicture(picture.getId()).getLastModifyDate());
         assertTrue(new File(picture.getUrl()).isFile());
         assertEquals(activity.getString(R.string.redevelopment_successfull), ShadowToast.getTextOfLatestToast());
+
+        activity.onBackPressed();
+        idle();
+        int thumbnail = BitmapFactory.decodeFile(picture.getThumbnailUrl()).getPixel(0, 0);
+        TestApp.waitFor(() -> cellPixel() == thumbnail);
+        assertEquals(thumbnail, cellPixel());
+    }
+
+    private ImageView cellImage() {
+        View cell = ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(0);
+        return cell == null ? null : (ImageView) cell.findViewById(R.id.image);
+    }
+
+    /**
+     * The first grid cell's top-left pixel as Glide shows it, 0 while it shows none.
+     */
+    private int cellPixel() {
+        ImageView image = cellImage();
+        return image != null && image.getDrawable() instanceof GlideBitmapDrawable
+                ? ((GlideBitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0) : 0;
     }
 
     @Test
