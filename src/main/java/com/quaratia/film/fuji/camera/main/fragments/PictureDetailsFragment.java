@@ -341,16 +341,25 @@ public class PictureDetailsFragment extends absBaseManagingFragment implements V
                                 }
 
                                 // The displayed image is reloaded only when it is the filtered
-                                // file. This still runs on the background thread.
+                                // file, on the UI thread, where onDestroyView may have dropped it.
                                 if (getPictureURL().equals(getPictureURLWithFilter())) {
-                                    Uri imageURI = Uri.fromFile(new File(getPictureURL()));
-                                    if (activity != null && photoView != null) {
-                                        photoView.setImage(ImageSource.uri(imageURI));
+                                    final Uri imageURI = Uri.fromFile(new File(getPictureURL()));
+                                    if (activity != null) {
+                                        activity.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (photoView != null) {
+                                                    photoView.setImage(ImageSource.uri(imageURI));
+                                                }
+                                            }
+                                        });
                                     }
                                 }
 
                                 Log.d("Redevelopment", "End Processing");
 
+                            } else {
+                                localRealm.close();
                             }
 
                         }

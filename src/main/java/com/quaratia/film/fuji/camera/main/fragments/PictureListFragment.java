@@ -282,6 +282,8 @@ public class PictureListFragment extends absBaseManagingFragment  implements Vie
         }
         else{
             mTrash.setColorFilter(ContextCompat.getColor(getContext(),R.color.white), PorterDuff.Mode.SRC_IN);
+            mSave.setColorFilter(ContextCompat.getColor(getContext(), R.color.white), PorterDuff.Mode.SRC_IN);
+            mShare.setColorFilter(ContextCompat.getColor(getContext(), R.color.white), PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -504,6 +506,8 @@ public class PictureListFragment extends absBaseManagingFragment  implements Vie
             adapter.notifyDataSetChanged();
         }
         selectedItems.clear();
+        selectAllState = false;
+        mSelectAll.setText(R.string.select_all);
 
     }
 
@@ -673,6 +677,8 @@ public class PictureListFragment extends absBaseManagingFragment  implements Vie
         final Date finalDate = date;
         if(tempBitmpap == null){
             Toast.makeText(context, R.string.picture_save_error, Toast.LENGTH_SHORT).show();
+            Settings.setImportInProcess(false);
+            mProcessing.setVisibility(View.GONE);
         }
         else {
             final Bitmap bitmap = tempBitmpap;

@@ -4,15 +4,21 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.media.ExifInterface;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.RadioGroup;
 
 import com.quaratia.film.fuji.camera.R;
+import com.quaratia.film.fuji.camera.main.adapters.manual.ProcessedPictureAdapter;
 import com.quaratia.film.fuji.camera.main.views.indicalotSeekBar.IndicatorSeekBar;
 import com.quaratia.film.fuji.camera.main.views.manual.ChangeStateView;
 import com.quaratia.film.fuji.camera.main.views.manual.CropImageView;
@@ -20,6 +26,7 @@ import com.quaratia.film.fuji.camera.main.views.manual.DateStampView;
 import com.quaratia.film.fuji.camera.main.views.manual.TabFilterCategoriesView;
 import com.quaratia.film.fuji.camera.models.manual.AspectRatio;
 import com.quaratia.film.fuji.camera.models.manual.PictureSettings;
+import com.quaratia.film.fuji.camera.models.manual.PreviewFilter;
 import com.quaratia.film.fuji.camera.utils.OnReturnAction;
 
 import org.junit.Before;
@@ -33,9 +40,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadow.api.Shadow.extract;
@@ -260,5 +270,42 @@ public class EditorViewsTest {
         }
         assertEquals("[3, 0, rotate, settings, scale, false, side, true, bottom, cancel_change, done_change]",
                 reported.toString());
+    }
+
+    @Test
+    public void previewFinishedForARecycledRowLeavesTheItemThatRowShowsNow() throws Exception {
+        final CountDownLatch release = new CountDownLatch(1);
+        Bitmap ready = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        List<PreviewFilter> items = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            items.add(new PreviewFilter(i == 9 ? ready : null, null));
+        }
+        RecyclerView strip = new RecyclerView(activity);
+        strip.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
+        strip.setItemViewCacheSize(0);
+        strip.setAdapter(new ProcessedPictureAdapter(activity, items, null, (context, item, position, base) -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        }));
+        show(strip, 72, 200);
+        RecyclerView.ViewHolder first = strip.findViewHolderForAdapterPosition(0);
+        // While the first preview renders, its row scrolls away and comes back for the last item.
+        for (int position : new int[]{5, 9}) {
+            strip.scrollToPosition(position);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertSame(first, strip.findViewHolderForAdapterPosition(9));
+
+        release.countDown();
+        CountDownLatch rendered = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(rendered::countDown);
+        assertTrue(rendered.await(20, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView image = (ImageView) first.itemView.findViewById(R.id.image);
+        assertSame(ready, ((BitmapDrawable) image.getDrawable()).getBitmap());
     }
 }

@@ -155,6 +155,8 @@ public class ProcessedPictureAdapter extends RecyclerView.Adapter<ProcessedPictu
          * A class to prepare the preview thumbs
          */
         public class PreparePreview extends AsyncTask<Integer, Void, Bitmap> {
+            private int position;
+
             @Override
             protected void onPreExecute() {
                 // Placeholder shown while the preview renders.
@@ -165,6 +167,7 @@ public class ProcessedPictureAdapter extends RecyclerView.Adapter<ProcessedPictu
             protected Bitmap doInBackground(Integer... position) {
                 // Every preview is derived from entry 0's bitmap. If that bitmap is still null,
                 // null is passed as the base.
+                this.position = position[0];
                 Bitmap bitmap = iFilter.getFilterPreview(context, images.get(position[0]), position[0], images.get(0).getBitmap());
                 images.get(position[0]).setBitmap(bitmap);
                 return bitmap;
@@ -172,7 +175,10 @@ public class ProcessedPictureAdapter extends RecyclerView.Adapter<ProcessedPictu
 
             @Override
             protected void onPostExecute(Bitmap result) {
-                image.setImageBitmap(result);
+                // A row recycled meanwhile shows another item now; the result stays on its item.
+                if (getAdapterPosition() == position) {
+                    image.setImageBitmap(result);
+                }
             }
         }
     }

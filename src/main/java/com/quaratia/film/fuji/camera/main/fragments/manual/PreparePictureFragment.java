@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.quaratia.film.fuji.camera.R;
 import com.quaratia.film.fuji.camera.main.Dialogs;
@@ -29,6 +30,7 @@ import com.quaratia.film.fuji.camera.utils.Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 
 /**
@@ -78,7 +80,9 @@ public class PreparePictureFragment extends absPictureFragment implements View.O
             if (getPictureUrl() != null) {
                 exifInterface = new ExifInterface(getPictureUrl());
             }else{
-                exifInterface = new ExifInterface(getContext().getContentResolver().openInputStream(getPictureURI()));
+                InputStream stream = getContext().getContentResolver().openInputStream(getPictureURI());
+                exifInterface = new ExifInterface(stream);
+                stream.close();
             }
 
             mImage.setImageBitmap(bitmap, exifInterface);
@@ -89,8 +93,10 @@ public class PreparePictureFragment extends absPictureFragment implements View.O
             FilterHelper.aspect_ratios[0] = aspectRatio;
         } catch (Exception e) {
             e.printStackTrace();
-            // If loading fails, setup continues with whatever ratio slot 0 already holds.
+            // Without its image, cancel and next can only go back.
             hideProgress();
+            Toast.makeText(getContext(), R.string.picture_load_error, Toast.LENGTH_SHORT).show();
+            return;
         }
 
 
@@ -160,6 +166,10 @@ public class PreparePictureFragment extends absPictureFragment implements View.O
                 doBack();
                 break;
             case R.id.next:
+                if (bitmap == null) {
+                    doBack();
+                    break;
+                }
                 // All crop values are read before any settings are written.
                 final Rect rect = mImage.getCroppedRect();
                 final Bitmap finalBitmap = mImage.getCroppedImage();
@@ -201,8 +211,8 @@ public class PreparePictureFragment extends absPictureFragment implements View.O
             case R.id.reset:
                 // Goes back to the initial selection with the original ratio from slot 0.
                 mImage.setActiveInitialSelection(true);
-                mImage.setFixedAspectRatio(false);
                 setAspectRatio(FilterHelper.aspect_ratios[0]);
+                mImage.setFixedAspectRatio(false);
                 mReset.setVisibility(View.GONE);
                 mAspectRation.setColorFilter(ContextCompat.getColor(getContext(), R.color.gray), PorterDuff.Mode.SRC_IN);
                 break;
@@ -243,7 +253,9 @@ public class PreparePictureFragment extends absPictureFragment implements View.O
     public void doBack() {
         // Cancel and next both leave through here, so the loaded bitmap is recycled on either
         // exit.
-        bitmap.recycle();
+        if (bitmap != null) {
+            bitmap.recycle();
+        }
         activity.onBackPressed();
     }
 

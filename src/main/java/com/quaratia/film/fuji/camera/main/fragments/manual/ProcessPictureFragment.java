@@ -54,6 +54,7 @@ import com.quaratia.film.fuji.camera.utils.Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -134,6 +135,7 @@ public class ProcessPictureFragment extends absPictureFragment implements View.O
     private Map<Integer, Integer> grainAlphaMap = new HashMap<>();
     private boolean activeFragmentState = true;
     private boolean goBackAfterResume = false;
+    private boolean saveFailed = false;
     private Adjustment currentAdjusted;
     private ColorFilterAdapter adjustAdapter;
 
@@ -268,7 +270,9 @@ public class ProcessPictureFragment extends absPictureFragment implements View.O
             if (getPictureUrl() != null) {
                 exifInterface = new ExifInterface(getPictureUrl());
             } else {
-                exifInterface = new ExifInterface(getContext().getContentResolver().openInputStream(getPictureURI()));
+                InputStream stream = getContext().getContentResolver().openInputStream(getPictureURI());
+                exifInterface = new ExifInterface(stream);
+                stream.close();
             }
 
             loadImage(bitmap);
@@ -1117,11 +1121,16 @@ public class ProcessPictureFragment extends absPictureFragment implements View.O
             }
 
 
-            // Without storage permission nothing is written and the fragment stays open. The
-            // settings are still stored afterwards by onPostExecute.
+            // Without storage permission nothing is written and the fragment stays open.
             if (!activity.checkPermission()) {
+                saveFailed = true;
                 activity.handlePermission();
-                Toast.makeText(getContext(), R.string.storage_permission_not_granted, Toast.LENGTH_SHORT).show();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getContext(), R.string.storage_permission_not_granted, Toast.LENGTH_SHORT).show();
+                    }
+                });
             } else {
 
                 File fileWithFilter = Utils.saveFile(getPictureFinalUrl(), canvasBitmap);
@@ -1163,6 +1172,13 @@ public class ProcessPictureFragment extends absPictureFragment implements View.O
 
         } catch (IOException e) {
             e.printStackTrace();
+            saveFailed = true;
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getContext(), R.string.picture_save_error, Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 
@@ -1214,8 +1230,8 @@ public class ProcessPictureFragment extends absPictureFragment implements View.O
     }
 
     /**
-     * Renders and saves off the main thread, then stores settings and leaves the screen on the
-     * main thread.
+     * Renders and saves off the main thread; once saved, it stores settings and leaves the screen
+     * on the main thread.
      */
     private class ProcessAndSave extends AsyncTask<Void, Void, Void> {
 
@@ -1234,6 +1250,12 @@ public class ProcessPictureFragment extends absPictureFragment implements View.O
         @Override
         protected void onPostExecute(Void aVoid) {
             hideProgress();
+
+            // A failed save stores nothing and keeps the screen and the temp crop for another try.
+            if (saveFailed) {
+                saveFailed = false;
+                return;
+            }
 
             // A picture with no stored settings gets a new record. An existing record is changed
             // inside a Realm write transaction.

@@ -1,5 +1,6 @@
 package com.quaratia.film.fuji.camera.main.fragments.manual;
 
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Date;
@@ -40,6 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 14 and 15: the manual editor and the crop screen, opened from a picture's details.
@@ -267,5 +270,27 @@ public class ManualEditorTest {
         assertEquals(400, saved.getWidth());
         assertEquals(400, saved.getHeight());
         assertFalse(temp.exists());
+    }
+
+    @Test
+    public void savingWithoutTheStoragePermissionAsksForItAndKeepsTheEditorOpen() throws Exception {
+        openEditor();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap(R.id.save);
+        TestApp.waitFor(() -> ShadowToast.getTextOfLatestToast() != null && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(activity.getString(R.string.storage_permission_not_granted), ShadowToast.getTextOfLatestToast());
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertTrue(shown() instanceof ProcessPictureFragment);
+    }
+
+    @Test
+    public void cropScreenForAPictureThatCannotBeReadSaysSoAndGoesBack() throws Exception {
+        openEditor();
+        new File(picture.getUrlNoFilter()).delete();
+        tap(R.id.crop);
+        assertEquals(activity.getString(R.string.picture_load_error), ShadowToast.getTextOfLatestToast());
+        tap(R.id.cancel);
+        assertTrue(shown() instanceof ProcessPictureFragment);
     }
 }
