@@ -20,7 +20,7 @@ public final class CustomOpenGLRenderer extends OpenGLRenderer {
   private int gPowerU;
   private int bPowerU;
 
-  private boolean bindingOffsetsIsRequired = true;
+  private volatile boolean bindingOffsetsIsRequired = true;
   /**
    * Offsets per channel in RED, GREEN, BLUE order, indexed by Channel.ordinal(). The defaults are
    * -0.004, 0.004 and 0.008.
@@ -43,6 +43,8 @@ public final class CustomOpenGLRenderer extends OpenGLRenderer {
     rPowerU = GLES20.glGetUniformLocation(getProgramId(), "r_Power");
     gPowerU = GLES20.glGetUniformLocation(getProgramId(), "g_Power");
     bPowerU = GLES20.glGetUniformLocation(getProgramId(), "b_Power");
+    // A new program starts without the offsets, so its first frame uploads them.
+    bindingOffsetsIsRequired = true;
   }
 
   /**
@@ -63,10 +65,10 @@ public final class CustomOpenGLRenderer extends OpenGLRenderer {
   @Override
   public void onDrawFrame(GL10 gl) {
     // Uniforms are sent only after a change. The flag starts true, so the first frame uploads the
-    // defaults.
+    // defaults. It is cleared before the upload, so a change made meanwhile is sent next frame.
     if (bindingOffsetsIsRequired) {
-      bindUniforms();
       bindingOffsetsIsRequired = false;
+      bindUniforms();
     }
     super.onDrawFrame(gl);
   }

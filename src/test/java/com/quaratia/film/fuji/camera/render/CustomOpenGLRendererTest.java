@@ -9,12 +9,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingGLES20.class)
 public class CustomOpenGLRendererTest {
 
     @Test
@@ -35,5 +39,12 @@ public class CustomOpenGLRendererTest {
         renderer.setOffsetValue(CustomOpenGLRenderer.Channel.GREEN, 0.01f);
         renderer.onDrawFrame(null);
         assertNotEquals(0, renderer.getProgramId());
+
+        // The offsets go up once per change, and again to the program of a surface made anew,
+        // as after a pause.
+        renderer.onDrawFrame(null);
+        renderer.onSurfaceCreated(null, null);
+        renderer.onDrawFrame(null);
+        assertEquals(Arrays.asList(-0.004f, 0.01f, 0.008f, -0.004f, 0.01f, 0.008f), RecordingGLES20.uniforms);
     }
 }
