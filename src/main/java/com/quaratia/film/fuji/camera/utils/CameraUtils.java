@@ -6,8 +6,8 @@ import com.google.android.cameraview.CameraView;
 
 public class CameraUtils {
     /**
-     * Crops from the top-left corner to the viewport's aspect ratio and recycles the source, so
-     * callers must use only the returned bitmap.
+     * Crops from the top-left corner to the viewport's aspect ratio and recycles the source unless
+     * it is the result, so callers must use only the returned bitmap.
      */
     public static Bitmap fitViewport(CameraView cameraView, Bitmap bitmap) {
 
@@ -18,12 +18,17 @@ public class CameraUtils {
         // height of 4000 and a width of 4000 * 1080 / 1920 = 2250.
         int positiveCorrDimension = viewportSize[0] < viewportSize[1] ? 1 : 0;
         int negativeCorrDimension = ((positiveCorrDimension + 1) % 2);
-        croppedSizes[positiveCorrDimension] = Math.min(imageSize[positiveCorrDimension], 4000);
-        croppedSizes[negativeCorrDimension] = ((imageSize[positiveCorrDimension] * viewportSize[negativeCorrDimension]) /
+        // The long side is also kept short enough for the other side to fit inside the image.
+        croppedSizes[positiveCorrDimension] = Math.min(Math.min(imageSize[positiveCorrDimension], 4000),
+                (imageSize[negativeCorrDimension] * viewportSize[positiveCorrDimension]) / viewportSize[negativeCorrDimension]);
+        croppedSizes[negativeCorrDimension] = ((croppedSizes[positiveCorrDimension] * viewportSize[negativeCorrDimension]) /
                 viewportSize[positiveCorrDimension]);
         final Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, 0, 0,
                 croppedSizes[0], croppedSizes[1]);
-        bitmap.recycle();
+        // createBitmap can return the source itself when the crop covers it entirely.
+        if (croppedBitmap != bitmap) {
+            bitmap.recycle();
+        }
         return croppedBitmap;
     }
 
@@ -35,8 +40,10 @@ public class CameraUtils {
         final int[] croppedSizes = {0, 0};
         int positiveCorrDimension = viewportSize[0] < viewportSize[1] ? 1 : 0;
         int negativeCorrDimension = ((positiveCorrDimension + 1) % 2);
-        croppedSizes[positiveCorrDimension] = Math.min(imageSize[positiveCorrDimension], 4000);
-        croppedSizes[negativeCorrDimension] = ((imageSize[positiveCorrDimension] * viewportSize[negativeCorrDimension]) /
+        // The long side is also kept short enough for the other side to fit inside the image.
+        croppedSizes[positiveCorrDimension] = Math.min(Math.min(imageSize[positiveCorrDimension], 4000),
+                (imageSize[negativeCorrDimension] * viewportSize[positiveCorrDimension]) / viewportSize[negativeCorrDimension]);
+        croppedSizes[negativeCorrDimension] = ((croppedSizes[positiveCorrDimension] * viewportSize[negativeCorrDimension]) /
                 viewportSize[positiveCorrDimension]);
         Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, 0, 0,
                 croppedSizes[0], croppedSizes[1]);

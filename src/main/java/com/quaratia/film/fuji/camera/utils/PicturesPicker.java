@@ -17,6 +17,7 @@ import com.quaratia.film.fuji.camera.R;
 import com.quaratia.film.fuji.camera.main.absBaseManagingFragment;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Gallery pick flow for a fragment: permission check, ACTION_PICK intent, then decoding the
@@ -50,6 +51,10 @@ public class PicturesPicker {
       if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(fragment.getActivity(),
             permission)) {
+          // Refused once before: the reason comes first, then the request again.
+          Toast.makeText(context, R.string.storage_permission_confirmation, Toast.LENGTH_LONG).show();
+          fragment.requestPermissions(
+              new String[]{permission}, requestCode);
         } else {
           fragment.requestPermissions(
               new String[]{permission}, requestCode);
@@ -107,7 +112,9 @@ public class PicturesPicker {
                 // The decode consumes its own stream, so a second stream is opened for EXIF.
                 final Bitmap selectedImage = MediaStore.Images.Media.getBitmap(
                     fragment.getActivity().getContentResolver(), imageUri);
-                ExifInterface exif = new android.support.media.ExifInterface(this.context.getContentResolver().openInputStream(imageUri));
+                InputStream stream = this.context.getContentResolver().openInputStream(imageUri);
+                ExifInterface exif = new android.support.media.ExifInterface(stream);
+                stream.close();
                 this.picker.handleSelectedImage(selectedImage, exif);
               } catch (IOException e) {
                 e.printStackTrace();

@@ -193,8 +193,8 @@ public class RealmDB {
 	}
 
 	/**
-	 * Uses the newest remaining picture, or an empty string when none is left. The caller must
-	 * hold a write transaction.
+	 * Uses the newest remaining picture, or an empty string when none is left; the film then has
+	 * no cover. The caller must hold a write transaction.
 	 */
 	public String changeFilmCover(Long id) {
 		Film film = getFilm(id);
@@ -206,7 +206,7 @@ public class RealmDB {
 			firstPictureUrl = pictures.get(0).getUrl();
 		}
 
-		film.setFirstPictureUrl(firstPictureUrl);
+		film.setFirstPictureUrl(pictures.size()>0 ? firstPictureUrl : null);
 
 		return firstPictureUrl;
 	}
@@ -245,7 +245,7 @@ public class RealmDB {
 	 * configuration.
 	 */
 	public void reInit() {
-		realm = Realm.getInstance(realmConfiguration);
+		realm = Realm.getInstance(getConfiguration());
 	}
 
 	public Realm getRealm() {

@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class RealmDBTest {
@@ -100,5 +101,15 @@ public class RealmDBTest {
         });
         assertEquals(0L, (long) realm.getPictureCountByFilm(film.getId()));
         assertEquals(1, realm.getPictureList().size());
+    }
+
+    @Test
+    public void aClosedCopyReopensOnTheSameDatabase() throws Exception {
+        RealmDB copy = realm.copyIntance();
+        copy.close();
+        assertFalse(copy.isValid());
+        copy.reInit();
+        picture(1L, 0L);
+        assertEquals(1, copy.getPictureList().size());
     }
 }

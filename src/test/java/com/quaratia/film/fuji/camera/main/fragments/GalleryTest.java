@@ -275,6 +275,13 @@ public class GalleryTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         assertNotEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivity().getAction());
+        // Refused before, the import gives the reason and asks again.
+        GalleryActivity refused = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        shadowOf(refused.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        refused.findViewById(R.id.import_button).performClick();
+        assertEquals(activity.getString(R.string.storage_permission_confirmation), ShadowToast.getTextOfLatestToast());
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(refused).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowToast.reset();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
