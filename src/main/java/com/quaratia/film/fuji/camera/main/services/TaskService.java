@@ -25,6 +25,7 @@ import com.quaratia.film.fuji.camera.utils.RealmDB;
 import com.quaratia.film.fuji.camera.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
@@ -44,12 +45,15 @@ public class TaskService extends IntentService {
      * happen off the Timer thread.
      */
     private final        Handler     mHandler    = new Handler();
-    private              Timer       mTimer;
-    private              RealmDB     realm;
+    /**
+     * One timer thread for every instance: a task scheduled by one instance still runs after the
+     * next intent is handled by another.
+     */
+    private static       Timer       mTimer;
     private              boolean     newFilmTaskIsRunning  = false;
     private              boolean     redevelopmentIsRunning  = false;
-    private              List<Long>  filmIdsInRedevelopment           = new ArrayList<>();
-    private              List<Long>  filmIdsInDevelopment           = new ArrayList<>();
+    private              List<Long>  filmIdsInRedevelopment           = Collections.synchronizedList(new ArrayList<Long>());
+    private              List<Long>  filmIdsInDevelopment           = Collections.synchronizedList(new ArrayList<Long>());
     private              Handler     mBackgroundHandler;
 
     public TaskService() {
@@ -117,7 +121,7 @@ public class TaskService extends IntentService {
         }
 
 
-        initRealm();
+        final RealmDB realm = initRealm();
 
         final List<Film> items = realm.getFilmsInRedevelopment();
 
@@ -126,16 +130,15 @@ public class TaskService extends IntentService {
             public void onAction() {
                 for (Film item : items) {
                     final Long filmId = item.getId();
-                    // An id is in this list only while its redevelopFilm job is actually running.
-                    // A job that is posted but not yet started is not tracked, so a rescan can
-                    // post it again.
+                    // An id is in this list from the moment its redevelopFilm job is posted until
+                    // it has run, so a rescan does not post it again.
                     if (!filmIdsInRedevelopment.contains(filmId)) {
                         long redevelopmentDelay = Utils.getReDevelopmentDelay(item.getRedevelopmentInitDate().getTime());
+                        filmIdsInRedevelopment.add(filmId);
                         getBackgroundHandler().post(new Runnable() {
 
                             @Override
                             public void run() {
-                                filmIdsInRedevelopment.add(filmId);
                                 redevelopFilm(filmId);
                                 filmIdsInRedevelopment.remove(filmId);
                             }
@@ -161,11 +164,11 @@ public class TaskService extends IntentService {
 
     private void redevelopFilm(Long filmId) {
 
-        // Runs on the background HandlerThread, so it opens its own copy rather than touching the
-        // shared realm field, which initRealm reassigns on other threads.
-        RealmDB localRealm = realm.copyIntance();
+        // Runs on the background HandlerThread, so it opens its own copy. Only the pictures of
+        // this film are refiltered.
+        RealmDB localRealm = initRealm();
 
-        List<Picture> pictures = localRealm.getPictureList();
+        List<Picture> pictures = localRealm.getRealm().where(Picture.class).equalTo("filmId", filmId).findAll();
 
         for (Picture picture:pictures) {
             Bitmap originBitmap = Utils.readBitmap(picture.getUrlNoFilter());
@@ -187,7 +190,7 @@ public class TaskService extends IntentService {
 
     private void startSpecialTask() {
         Log.i(TAG, "Start Special Task");
-        initRealm();
+        final RealmDB realm = initRealm();
         try {
             final Film film = realm.createFilm();
             // Stored before the cleanup so the new film is excluded from the deletions below.
@@ -242,7 +245,7 @@ public class TaskService extends IntentService {
             mTimer = new Timer();
         }
 
-        initRealm();
+        final RealmDB realm = initRealm();
 
         final List<Film> items = realm.getFilmListUnderDevelopment();
 
@@ -271,10 +274,10 @@ public class TaskService extends IntentService {
 
     }
 
-    private void initRealm() {
+    private RealmDB initRealm() {
         // Each task works on a fresh copy and closes it itself, so no instance is shared across
-        // timer runs.
-        this.realm = Settings.getRealm().copyIntance();
+        // timer runs or threads.
+        return Settings.getRealm().copyIntance();
     }
 
     private void startTaskForNewFilm() {
@@ -284,11 +287,9 @@ public class TaskService extends IntentService {
 
         long delay = Utils.getNeFilmDelay(Settings.getNewFilnDate());
 
-        // No task is scheduled when the delay is negative, and the running flag stays false.
-        if (delay >= 0) {
-            mTimer.schedule(new TimeDisplayTimerTask(), delay);
-            this.newFilmTaskIsRunning = true;
-        }
+        // A date that has already passed is handled at once.
+        mTimer.schedule(new TimeDisplayTimerTask(), Math.max(delay, 0));
+        this.newFilmTaskIsRunning = true;
     }
 
     public static void sendNotification(int id, Context context) {
@@ -350,8 +351,8 @@ public class TaskService extends IntentService {
         public void run() {
             mHandler.post(new Runnable() {
                 public void run() {
+                    final RealmDB realm = initRealm();
                     try {
-                        initRealm();
                         Film film = realm.getFilm(filmId);
                         if (film == null) {
                             return;
@@ -394,7 +395,7 @@ public class TaskService extends IntentService {
             final Film[] film = new Film[1];
             mHandler.post(new Runnable() {
                 public void run() {
-                    initRealm();
+                    final RealmDB realm = initRealm();
                     try {
                         film[0] = realm.getFilm(filmId);
                         if (film[0] == null || (film[0].isDeveloped() && !film[0].isValidDevelopmentTime())) {

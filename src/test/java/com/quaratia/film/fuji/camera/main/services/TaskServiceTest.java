@@ -99,10 +99,16 @@ public class TaskServiceTest {
             }
         });
         final Picture picture = realm.getPictureList().get(0);
+        // A newer picture of another film, which a pass over every picture would reach first.
+        Thread.sleep(5);
+        film("developmentDate", new Date());
+        Picture other = realm.getPictureList().get(0);
         new File(picture.getUrl()).delete();
+        new File(other.getUrl()).delete();
         run();
         TestApp.waitFor(() -> new File(picture.getUrl()).isFile());
         assertTrue(new File(picture.getUrl()).isFile());
+        assertFalse(new File(other.getUrl()).exists());
         Film marked = realm.getFilm(film.getId());
         assertTrue(marked.isDeveloped());
         assertTrue(realm.getFilmsInRedevelopment().isEmpty());
@@ -125,6 +131,26 @@ public class TaskServiceTest {
         assertEquals("new film", received.get(0).getStringExtra(TaskService.TASK_MESSAGE));
         assertEquals(0L, Settings.getNewFilnDate());
         assertEquals(0L, (long) Settings.getFilmId());
+
+        // A date already passed when the service starts is handled at once.
+        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putLong("new_film_date", System.currentTimeMillis() - Utils.NEW_FILM_TIME - 1000).commit();
+        run();
+        TestApp.waitFor(() -> received.size() > 1);
+        assertEquals(2, received.size());
+        assertEquals(0L, Settings.getNewFilnDate());
+    }
+
+    @Test
+    public void everyStartOfTheServiceSharesOneTimerThread() throws Exception {
+        run();
+        long timers = timerThreads();
+        run();
+        assertEquals(timers, timerThreads());
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     @Test
