@@ -28,7 +28,7 @@ public class ColorMatrixHelper {
     /**
      * Shifts every channel by brightness percent of the full range: 50 adds 127.5.
      */
-    public static ColorMatrix getAdjustBrightensMatrix(float brightness) {
+    public static ColorMatrix getAdjustBrightnessMatrix(float brightness) {
         return scaleAndShift(1f, brightness * 255f / 100f);
     }
 

@@ -361,10 +361,10 @@ public class Dialogs {
             customYearsList.add(Integer.toString(i));
         }
 
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(activity,
+        ArrayAdapter<String> yearAdapter = new ArrayAdapter<String>(activity,
                 R.layout.simple_spinner_item, customYearsList);
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_item);
-        dateStampYearSpinner.setAdapter(adapter2);
+        yearAdapter.setDropDownViewResource(android.R.layout.simple_spinner_item);
+        dateStampYearSpinner.setAdapter(yearAdapter);
 
         dateStampYearSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -393,8 +393,8 @@ public class Dialogs {
 
         String[] filterThemesNamesList = Settings.FILTER_THEME_NAMES;
         Spinner filterThemeSpinner = (Spinner) dialogView.findViewById(R.id.filter_theme);
-        SpinnerAdapter adapter3 = getSpinnerAdapter(activity, filterThemesNamesList);
-        filterThemeSpinner.setAdapter(adapter3);
+        SpinnerAdapter filterThemeAdapter = getSpinnerAdapter(activity, filterThemesNamesList);
+        filterThemeSpinner.setAdapter(filterThemeAdapter);
         filterThemeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -411,19 +411,19 @@ public class Dialogs {
         filterThemeSpinner.setSelection(Settings.getFilterThemeId());
         dialogBuilder.setView(dialogView);
 
-        final int[] cameraCorrectionValus = Settings.ROTATION_CORRECTION_VALUES;
+        final int[] cameraCorrectionValues = Settings.ROTATION_CORRECTION_VALUES;
         // Titles are built from the values' own text. For example, Arrays.toString gives "[0, 90,
         // 180]", the brackets are cut, and splitting on ", " yields "0", "90", "180". Title i
         // therefore always matches value i.
-        String cameraCorrectionText = Arrays.toString(cameraCorrectionValus);
+        String cameraCorrectionText = Arrays.toString(cameraCorrectionValues);
         String[] cameraCorrectionTitles = cameraCorrectionText.substring(1, cameraCorrectionText.length() - 1).split(", ");
         Spinner frontCameraCorrectionSpinner = (Spinner) dialogView.findViewById(R.id.front_camera_correction);
-        SpinnerAdapter adapter4 = getSpinnerAdapter(activity, cameraCorrectionTitles);
-        frontCameraCorrectionSpinner.setAdapter(adapter4);
+        SpinnerAdapter frontCameraCorrectionAdapter = getSpinnerAdapter(activity, cameraCorrectionTitles);
+        frontCameraCorrectionSpinner.setAdapter(frontCameraCorrectionAdapter);
         frontCameraCorrectionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                Settings.setFrontCameraRotationCorrection(cameraCorrectionValus[i]);
+                Settings.setFrontCameraRotationCorrection(cameraCorrectionValues[i]);
             }
 
             @Override
@@ -437,12 +437,12 @@ public class Dialogs {
 
         dialogBuilder.setView(dialogView);
         Spinner backCameraCorrectionSpinner = (Spinner) dialogView.findViewById(R.id.back_camera_correction);
-        SpinnerAdapter adapter5 = getSpinnerAdapter(activity, cameraCorrectionTitles);
-        backCameraCorrectionSpinner.setAdapter(adapter5);
+        SpinnerAdapter backCameraCorrectionAdapter = getSpinnerAdapter(activity, cameraCorrectionTitles);
+        backCameraCorrectionSpinner.setAdapter(backCameraCorrectionAdapter);
         backCameraCorrectionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                Settings.setBackCameraRotationCorrection(cameraCorrectionValus[i]);
+                Settings.setBackCameraRotationCorrection(cameraCorrectionValues[i]);
             }
 
             @Override
@@ -454,17 +454,17 @@ public class Dialogs {
 
         dialogBuilder.setView(dialogView);
 
-        CheckBox torch_flash = (CheckBox) dialogView.findViewById(R.id.torch_flash);
+        CheckBox torchFlash = (CheckBox) dialogView.findViewById(R.id.torch_flash);
         // The listener is attached before setChecked, so restoring a checked state fires it and
         // writes the same value back. The other checkboxes below that call setChecked last behave
         // the same way.
-        torch_flash.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        torchFlash.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 Settings.setTorchFlash(b);
             }
         });
-        torch_flash.setChecked(Settings.isTorchFlash());
+        torchFlash.setChecked(Settings.isTorchFlash());
 
 
         CheckBox autoSave = (CheckBox) dialogView.findViewById(R.id.auto_save);
@@ -532,15 +532,14 @@ public class Dialogs {
         });
         effect3d.setChecked(Settings.isEffect3dEnabled());
 
-        // The view id is high_res: checked means high resolution is used.
-        CheckBox low_res = (CheckBox) dialogView.findViewById(R.id.high_res);
-        low_res.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        CheckBox highRes = (CheckBox) dialogView.findViewById(R.id.high_res);
+        highRes.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean state) {
                 Settings.setUseHighResolution(state);
             }
         });
-        low_res.setChecked(Settings.getUseHighResolution());
+        highRes.setChecked(Settings.getUseHighResolution());
 
         dialogView.findViewById(R.id.purchase).setVisibility(View.GONE);
 
@@ -610,7 +609,7 @@ public class Dialogs {
 
             @Override
             public void onClick(View view) {
-                tellAFliend(activity);
+                tellAFriend(activity);
                 dialog.dismiss();
             }
         });
@@ -966,7 +965,7 @@ public class Dialogs {
                             dismissAction.onAction();
                         }
                         if (i != 2) {
-                            Dialogs.showCoutdiwnTimerDialog( mainActivity, action, (new Integer[]{3, 10})[i]).show();
+                            Dialogs.showCountdownTimerDialog( mainActivity, action, (new Integer[]{3, 10})[i]).show();
                         }
                     }
                 });
@@ -987,7 +986,7 @@ public class Dialogs {
      * on the number, or a cancel, stops the countdown without running action. action runs only
      * when the countdown reaches its end.
      */
-    public static Dialog showCoutdiwnTimerDialog(final MainActivity mainActivity, final OnBaseAction action, Integer seconds) {
+    public static Dialog showCountdownTimerDialog(final MainActivity mainActivity, final OnBaseAction action, Integer seconds) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
 
         final TextView textView = new TextView(mainActivity);
@@ -1192,7 +1191,7 @@ public class Dialogs {
      * with a null DialogInterface and the picked index, so the listener must not use its dialog
      * argument.
      */
-    public static void showAspectRationSelectionDialog(final Context context, final int currentPosition, final DialogInterface.OnClickListener listener) {
+    public static void showAspectRatioSelectionDialog(final Context context, final int currentPosition, final DialogInterface.OnClickListener listener) {
 
         String[] names = new String[FilterHelper.aspect_ratios.length];
         for (int i = 0; i < FilterHelper.aspect_ratios.length; i++) {
@@ -1230,7 +1229,7 @@ public class Dialogs {
                 dialog.dismiss();
                 switch (view.getId()) {
                     case R.id.tell_fiend: {
-                        tellAFliend(activity);
+                        tellAFriend(activity);
                         break;
                     }
                     default: {
@@ -1285,7 +1284,7 @@ public class Dialogs {
      * Shares a text containing the store link through a chooser. Any exception is swallowed, so a
      * failure leaves no trace.
      */
-    private static void tellAFliend(Activity mainActivity) {
+    private static void tellAFriend(Activity mainActivity) {
         try {
             Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("text/plain");

@@ -358,7 +358,7 @@ public class FilterHelper {
      * The 3D effect: the bitmap through the matrices, its red, green and blue drawn apart, red
      * shifted left and blue right by power / 2000 of the width (25 on 4000 px: 50 px).
      */
-    public static void createChromaticAbberationWithColorMatrix(Context context, Bitmap bitmap, Canvas canvas, int power, List<ColorMatrix> matrices) {
+    public static void createChromaticAberrationWithColorMatrix(Context context, Bitmap bitmap, Canvas canvas, int power, List<ColorMatrix> matrices) {
         ColorMatrix combined = concat(matrices);
         int offset = Math.round(bitmap.getWidth() * power / 2000f);
         canvas.drawColor(Color.BLACK);
@@ -437,7 +437,7 @@ public class FilterHelper {
             matrices.add(ColorMatrixHelper.getContrastAdjustMatrix(adjusted(Adjustment.Contrast, s.getContrastValue())));
         }
         if (value(s.getBrightnessValue(), 0) != 0) {
-            matrices.add(ColorMatrixHelper.getAdjustBrightensMatrix(adjusted(Adjustment.Brightness, s.getBrightnessValue())));
+            matrices.add(ColorMatrixHelper.getAdjustBrightnessMatrix(adjusted(Adjustment.Brightness, s.getBrightnessValue())));
         }
         if (value(s.getSaturationValue(), 0) != 0) {
             matrices.add(ColorMatrixHelper.getAdjustSaturationMatrix(adjusted(Adjustment.Saturation, s.getSaturationValue())));
@@ -451,7 +451,7 @@ public class FilterHelper {
             paint.setColorFilter(new ColorMatrixColorFilter(concat(matrices)));
             canvas.drawBitmap(lastBt, 0, 0, paint);
         } else {
-            createChromaticAbberationWithColorMatrix(context, lastBt, canvas, power, matrices);
+            createChromaticAberrationWithColorMatrix(context, lastBt, canvas, power, matrices);
         }
         if (lastBt != bitmap) {
             lastBt.recycle();

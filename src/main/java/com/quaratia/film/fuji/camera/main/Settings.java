@@ -231,7 +231,7 @@ public class Settings {
     /**
      * When the wait for the next film began, in milliseconds; 0 when none is pending.
      */
-    public static long getNewFilnDate() {
+    public static long getNewFilmDate() {
         return preferences.getLong(KEY_NEW_FILM_DATE, 0L);
     }
 

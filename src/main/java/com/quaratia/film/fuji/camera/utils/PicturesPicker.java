@@ -43,7 +43,7 @@ public class PicturesPicker {
    * Runs the action at once below API 23 or when the permission is already held. Otherwise it
    * requests the permission, and the answer arrives through onRequestPermissionResult.
    */
-  public void aksForPremission(int requestCode, String permission, OnBaseAction onBaseAction) {
+  public void askForPermission(int requestCode, String permission, OnBaseAction onBaseAction) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       int permissionCheck = ContextCompat.checkSelfPermission(context,
           permission);
@@ -131,7 +131,7 @@ public class PicturesPicker {
 
   protected void selectFile(final String mime) {
     setSelectionMime(mime);
-    aksForPremission(STORAGE_REQUEST_CODE,
+    askForPermission(STORAGE_REQUEST_CODE,
         android.Manifest.permission.READ_EXTERNAL_STORAGE,
         new OnBaseAction() {
           @Override

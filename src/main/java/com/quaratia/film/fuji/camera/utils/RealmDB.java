@@ -37,7 +37,7 @@ public class RealmDB {
 	 * Opens a separate instance on the same configuration. Realm instances are bound to their
 	 * thread, and each one needs its own close().
 	 */
-	public RealmDB copyIntance() {
+	public RealmDB copyInstance() {
 		return new RealmDB(Realm.getInstance(getConfiguration()));
 	}
 
@@ -142,8 +142,8 @@ public class RealmDB {
 							isNull("redeveloped").
 						endGroup().
 						findAll();
-		} catch (Exception exeption) {
-			System.out.println(exeption.getStackTrace());
+		} catch (Exception exception) {
+			System.out.println(exception.getStackTrace());
 			list = new ArrayList<>();
 		}
 
@@ -158,15 +158,15 @@ public class RealmDB {
 					equalTo("finished", true).
 					isNull("redeveloped").
 					findAll();
-		} catch (Exception exeption) {
-			System.out.println(exeption.getStackTrace());
+		} catch (Exception exception) {
+			System.out.println(exception.getStackTrace());
 			list = new ArrayList<>();
 		}
 
 		return list;
 	}
 
-	public void removePisture(Long id) {
+	public void removePicture(Long id) {
 		Picture item = realm.where(Picture.class)
 				.equalTo("id", id)
 				.findFirst();

@@ -64,7 +64,7 @@ public class Utils {
         return redevelopmentInitTime + REDEVELOPMENT_TIME - System.currentTimeMillis();
     }
 
-    public static long getNeFilmDelay(long newFilmDate) {
+    public static long getNewFilmDelay(long newFilmDate) {
         return newFilmDate + NEW_FILM_TIME - System.currentTimeMillis();
     }
 

@@ -34,8 +34,8 @@ public class ColorMatrixHelperTest {
         assertEquals(128f, red(contrast, 128), 1e-3f);
         assertEquals(0.5f, ColorMatrixHelper.getContrastAdjustMatrix(-50).getArray()[12], 1e-4f);
 
-        assertEquals(127.5f, red(ColorMatrixHelper.getAdjustBrightensMatrix(50), 0), 1e-3f);
-        assertEquals(100f - 25.5f, red(ColorMatrixHelper.getAdjustBrightensMatrix(-10), 100), 1e-3f);
+        assertEquals(127.5f, red(ColorMatrixHelper.getAdjustBrightnessMatrix(50), 0), 1e-3f);
+        assertEquals(100f - 25.5f, red(ColorMatrixHelper.getAdjustBrightnessMatrix(-10), 100), 1e-3f);
 
         assertArrayEquals(IDENTITY, ColorMatrixHelper.getAdjustSaturationMatrix(0).getArray(), 1e-4f);
         float[] gray = ColorMatrixHelper.getAdjustSaturationMatrix(-50).getArray();

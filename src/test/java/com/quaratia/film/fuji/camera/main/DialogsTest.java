@@ -89,7 +89,7 @@ public class DialogsTest {
         assertEquals(-90f, progress.findViewById(R.id.image).getRotation(), 0f);
 
         final int[] picked = {-1};
-        Dialogs.showAspectRationSelectionDialog(activity, 2, (dialog, which) -> picked[0] = which);
+        Dialogs.showAspectRatioSelectionDialog(activity, 2, (dialog, which) -> picked[0] = which);
         ListView ratios = latest().getListView();
         assertEquals(FilterHelper.aspect_ratios.length, ratios.getCount());
         assertEquals(activity.getString(R.string.aspect_ratio_1_1), ratios.getAdapter().getItem(1));

@@ -105,7 +105,7 @@ public class RealmDBTest {
 
     @Test
     public void aClosedCopyReopensOnTheSameDatabase() throws Exception {
-        RealmDB copy = realm.copyIntance();
+        RealmDB copy = realm.copyInstance();
         copy.close();
         assertFalse(copy.isValid());
         copy.reInit();

@@ -25,7 +25,7 @@ public class UtilsTest {
         assertTrue(Utils.getDevelopmentDelay(now) > Utils.DEVELOPMENT_TIME - 1000);
         assertTrue(Utils.getDevelopmentDelay(now - Utils.DEVELOPMENT_TIME - 1000) < 0);
         assertTrue(Utils.getReDevelopmentDelay(now - Utils.REDEVELOPMENT_TIME - 1000) < 0);
-        assertTrue(Utils.getNeFilmDelay(now) > 0);
+        assertTrue(Utils.getNewFilmDelay(now) > 0);
         assertTrue(Utils.getDelay(new Date(now - 1)) < 0);
 
         Film film = new Film(new Date());

@@ -289,7 +289,7 @@ public class PictureDetailsFragment extends absBaseManagingFragment implements V
 
                             // This thread works on its own copy of the database, closed after the
                             // update below.
-                            final RealmDB localRealm = activity.realm.copyIntance();
+                            final RealmDB localRealm = activity.realm.copyInstance();
                             Log.d("Redevelopment", "Start Processing");
 
                             Bitmap data = Utils.readBitmap(getPictureURLNoFilter());
@@ -304,9 +304,9 @@ public class PictureDetailsFragment extends absBaseManagingFragment implements V
                                 // The thumbnail is rewritten only when a non-empty thumbnail URL
                                 // was supplied.
                                 if (getThumbNailUrl() != null && !getThumbNailUrl().equals("")) {
-                                    Bitmap thumnail = FilterHelper.scaleImageWithMaxSize(bitmap, 400);
+                                    Bitmap thumbnail = FilterHelper.scaleImageWithMaxSize(bitmap, 400);
 
-                                    Utils.saveFile(getThumbNailUrl(), thumnail);
+                                    Utils.saveFile(getThumbNailUrl(), thumbnail);
 
                                 }
                                 localRealm.update(new OnBaseAction() {
@@ -385,7 +385,7 @@ public class PictureDetailsFragment extends absBaseManagingFragment implements V
      */
     private void removeFile(RealmDB realm) {
         // The database record goes first, then the file at getPictureURL, then the screen closes.
-        realm.removePisture(getPictureId());
+        realm.removePicture(getPictureId());
         removeFileFromOS(getPictureURL());
         back();
     }

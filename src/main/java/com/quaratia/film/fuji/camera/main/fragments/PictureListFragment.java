@@ -78,9 +78,9 @@ public class PictureListFragment extends absBaseManagingFragment  implements Vie
      */
     List<Picture> selectedItems = new ArrayList<>();
     private View mainView;
-    private AlertDialog buyDialor;
+    private AlertDialog buyDialog;
     private View mReward;
-    private View mUpdgade;
+    private View mUpgrade;
     private String filmUrl;
     private View mCancel;
     private ImageView mSave;
@@ -137,7 +137,7 @@ public class PictureListFragment extends absBaseManagingFragment  implements Vie
             @Override
             public void onAction() {
                 if(Settings.hasUserProLicence()) {
-                    mUpdgade.setVisibility(View.GONE);
+                    mUpgrade.setVisibility(View.GONE);
                     mReward.setVisibility(View.GONE);
                 }
             }
@@ -146,7 +146,7 @@ public class PictureListFragment extends absBaseManagingFragment  implements Vie
         picturesPicker = new PicturesPicker(getContext(), this, this);
 
 
-        View banenr = mainView.findViewById(R.id.banner);
+        View banner = mainView.findViewById(R.id.banner);
         // The top padding is added only when no banner is to be shown, which is when banners are
         // off or the user has a pro licence.
         if(!(Settings.showBanner() && !Settings.hasUserProLicence()) ) {
@@ -186,10 +186,10 @@ public class PictureListFragment extends absBaseManagingFragment  implements Vie
         }else{
             mReward.setVisibility(View.GONE);
         }
-        mUpdgade = mainView.findViewById(R.id.upgrade);
-        mUpdgade.setOnClickListener(this);
+        mUpgrade = mainView.findViewById(R.id.upgrade);
+        mUpgrade.setOnClickListener(this);
         if(Settings.hasUserProLicence())
-            mUpdgade.setVisibility(View.GONE);
+            mUpgrade.setVisibility(View.GONE);
 
 
         mTrash = ((ImageView)mainView.findViewById(R.id.trash));
@@ -237,13 +237,13 @@ public class PictureListFragment extends absBaseManagingFragment  implements Vie
         mLabel = (TextView)(mainView.findViewById(R.id.films_production_label));
 
         // Grid columns: 3 in portrait, 6 in landscape.
-        int sp = 3;
+        int spanCount = 3;
         int orientation = this.getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE){
-            sp = 6;
+            spanCount = 6;
         }
 
-        RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(getContext(), sp );
+        RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(getContext(), spanCount );
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setVisibility(View.VISIBLE);
         adapter = new PictureAdapter(getContext(), getPictureList(), selectedItems, new OnSelectDictionaryValueAction<String>(){
@@ -561,16 +561,16 @@ public class PictureListFragment extends absBaseManagingFragment  implements Vie
      */
     private void showBuyProVersionPopUpDialog() {
 
-        if(buyDialor == null){
+        if(buyDialog == null){
             createBuyDialog();
         }
 
-        buyDialor.show();
+        buyDialog.show();
 
         // getButton only returns the button after show(), so this must stay after the show call;
         // buying is disabled until billing has been launched.
         if(!Settings.isBillingsLaunched()){
-            buyDialor.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);;
+            buyDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);;
         }
     }
 
@@ -590,7 +590,7 @@ public class PictureListFragment extends absBaseManagingFragment  implements Vie
                 });
 
 // Create the AlertDialog
-        buyDialor = builder.create();
+        buyDialog = builder.create();
 
     }
 
@@ -612,25 +612,25 @@ public class PictureListFragment extends absBaseManagingFragment  implements Vie
 
         final int width = selectedImage.getWidth();
         final int height = selectedImage.getHeight();
-        Bitmap tempBitmpap;
+        Bitmap tempBitmap;
         // Size rules: without high resolution the longest side is capped at 1440; with it,
         // low-memory devices cap at 2000, others cap at 4000 only when a side exceeds 4000.
         // Example: a 6000x4000 image on a capable device gets the 4000 cap, a 3000x2000 one is
         // used as is.
         if(!Settings.getUseHighResolution()){
-            tempBitmpap = FilterHelper.scaleImageWithMaxSize(selectedImage, 1440.0F);
+            tempBitmap = FilterHelper.scaleImageWithMaxSize(selectedImage, 1440.0F);
         }else if( FilterHelper.deviceHaveMemoryForLargeImage() == false){
-            tempBitmpap = FilterHelper.scaleImageWithMaxSize(selectedImage, 2000.0F);
+            tempBitmap = FilterHelper.scaleImageWithMaxSize(selectedImage, 2000.0F);
         }
         else if (Math.max(width, height) > 4000) {
-            tempBitmpap = FilterHelper.scaleImageWithMaxSize(selectedImage, 4000.0F);
+            tempBitmap = FilterHelper.scaleImageWithMaxSize(selectedImage, 4000.0F);
         } else {
-            tempBitmpap = selectedImage;
+            tempBitmap = selectedImage;
         }
 
         // The original is recycled only when scaling produced a new bitmap; recycling the one
         // still in use would break the later processing.
-        if(tempBitmpap != selectedImage){
+        if(tempBitmap != selectedImage){
             selectedImage.recycle();
         }
         // A missing orientation tag defaults to 1 (normal), giving 0 degrees; any value other than
@@ -675,13 +675,13 @@ public class PictureListFragment extends absBaseManagingFragment  implements Vie
         RealmDB realm = this.activity.realm;
         Context context = this.activity.getApplicationContext();
         final Date finalDate = date;
-        if(tempBitmpap == null){
+        if(tempBitmap == null){
             Toast.makeText(context, R.string.picture_save_error, Toast.LENGTH_SHORT).show();
             Settings.setImportInProcess(false);
             mProcessing.setVisibility(View.GONE);
         }
         else {
-            final Bitmap bitmap = tempBitmpap;
+            final Bitmap bitmap = tempBitmap;
             // Rotation, processing and saving run on the activity's background handler, not the UI
             // thread.
             activity.getBackgroundHandler().post(new Runnable() {

@@ -105,7 +105,7 @@ public class TaskService extends IntentService {
 
         // A zero date means no new film is pending. The flag is cleared in TimeDisplayTimerTask's
         // finally block, which lets a later intent schedule again.
-        if (Settings.getNewFilnDate() != 0  && !this.newFilmTaskIsRunning) {
+        if (Settings.getNewFilmDate() != 0  && !this.newFilmTaskIsRunning) {
             this.startTaskForNewFilm();
         }
 
@@ -228,8 +228,8 @@ public class TaskService extends IntentService {
                     }
                 }
             });
-        } catch (Exception exeption) {
-            exeption.printStackTrace();
+        } catch (Exception exception) {
+            exception.printStackTrace();
         } finally {
             realm.close();
         }
@@ -277,7 +277,7 @@ public class TaskService extends IntentService {
     private RealmDB initRealm() {
         // Each task works on a fresh copy and closes it itself, so no instance is shared across
         // timer runs or threads.
-        return Settings.getRealm().copyIntance();
+        return Settings.getRealm().copyInstance();
     }
 
     private void startTaskForNewFilm() {
@@ -285,7 +285,7 @@ public class TaskService extends IntentService {
             mTimer = new Timer();
         }
 
-        long delay = Utils.getNeFilmDelay(Settings.getNewFilnDate());
+        long delay = Utils.getNewFilmDelay(Settings.getNewFilmDate());
 
         // A date that has already passed is handled at once.
         mTimer.schedule(new TimeDisplayTimerTask(), Math.max(delay, 0));

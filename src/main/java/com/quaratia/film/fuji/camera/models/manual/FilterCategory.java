@@ -28,10 +28,10 @@ public class FilterCategory implements ParentObject {
     /**
      * Color-backed category. bitmap stays null.
      */
-    public FilterCategory(String name, Integer backgrroundColor){
+    public FilterCategory(String name, Integer backgroundColor){
         this.name = name;
         this.filters = new ArrayList<>();
-        this.background = backgrroundColor;
+        this.background = backgroundColor;
     }
 
     /**

@@ -129,7 +129,7 @@ public class TaskServiceTest {
         run();
         TestApp.waitFor(() -> !received.isEmpty());
         assertEquals("new film", received.get(0).getStringExtra(TaskService.TASK_MESSAGE));
-        assertEquals(0L, Settings.getNewFilnDate());
+        assertEquals(0L, Settings.getNewFilmDate());
         assertEquals(0L, (long) Settings.getFilmId());
 
         // A date already passed when the service starts is handled at once.
@@ -138,7 +138,7 @@ public class TaskServiceTest {
         run();
         TestApp.waitFor(() -> received.size() > 1);
         assertEquals(2, received.size());
-        assertEquals(0L, Settings.getNewFilnDate());
+        assertEquals(0L, Settings.getNewFilmDate());
     }
 
     @Test

@@ -117,7 +117,7 @@ public class EditorViewsTest {
         saved.setActualCropY(10);
         saved.setActualCropWidth(60);
         saved.setActualCropHeight(80);
-        view.setCroppingBoarders(saved);
+        view.setCroppingBorders(saved);
         assertArrayEquals(new int[]{20, 10, 80, 60}, view.getActualCropRect());
 
         // Turning back to the bitmap's own orientation selects all of it; a 1:1 crop then takes
@@ -151,7 +151,7 @@ public class EditorViewsTest {
         assertEquals(new Rect(16, 150, 216, 250), rects.get(0));
 
         view.setActiveInitialSelection(true);
-        view.initCropingSelection(new Rect(16, 150, 116, 250));
+        view.initCroppingSelection(new Rect(16, 150, 116, 250));
         assertArrayEquals(new int[]{0, 0, 100, 100}, view.getActualCropRect());
         touch(view, MotionEvent.ACTION_DOWN, 66, 200);
         touch(view, MotionEvent.ACTION_MOVE, 400, 300);

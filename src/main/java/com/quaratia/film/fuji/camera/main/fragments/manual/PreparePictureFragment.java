@@ -42,7 +42,7 @@ public class PreparePictureFragment extends absPictureFragment implements View.O
     private PictureSettings pictureSettings;
     private Rect originalRect;
     private View mReset;
-    private ImageView mAspectRation;
+    private ImageView mAspectRatio;
     private CropImageView mImage;
     private View mainView;
     private int aspectRatioIndex = 0;
@@ -60,8 +60,8 @@ public class PreparePictureFragment extends absPictureFragment implements View.O
     private void setup() {
         mImage = (CropImageView) mainView.findViewById(R.id.cropImageView);
 
-        mAspectRation = (ImageView) mainView.findViewById(R.id.ratio);
-        mAspectRation.setOnClickListener(this);
+        mAspectRatio = (ImageView) mainView.findViewById(R.id.ratio);
+        mAspectRatio.setOnClickListener(this);
 
         mainView.findViewById(R.id.next).setOnClickListener(this);
         mainView.findViewById(R.id.rotate_left).setOnClickListener(this);
@@ -106,7 +106,7 @@ public class PreparePictureFragment extends absPictureFragment implements View.O
         // Saved settings restore the earlier crop borders and turn off the initial full-image
         // selection.
         if (pictureSettings!=null){
-            mImage.setCroppingBoarders(pictureSettings);
+            mImage.setCroppingBorders(pictureSettings);
             mImage.setActiveInitialSelection(false);
         }
     }
@@ -124,7 +124,7 @@ public class PreparePictureFragment extends absPictureFragment implements View.O
             public void onAction(Rect value) {
                 originalRect = value;
                 mReset.setVisibility(View.GONE);
-                mAspectRation.setColorFilter(ContextCompat.getColor(getContext(), R.color.gray), PorterDuff.Mode.SRC_IN);
+                mAspectRatio.setColorFilter(ContextCompat.getColor(getContext(), R.color.gray), PorterDuff.Mode.SRC_IN);
                 mImage.setFixedAspectRatio(false);
                 restoreFullImageSelection();
             }
@@ -132,7 +132,7 @@ public class PreparePictureFragment extends absPictureFragment implements View.O
     }
 
     private void restoreFullImageSelection() {
-        mImage.initCropingSelection(originalRect);
+        mImage.initCroppingSelection(originalRect);
     }
 
 
@@ -214,12 +214,12 @@ public class PreparePictureFragment extends absPictureFragment implements View.O
                 setAspectRatio(FilterHelper.aspect_ratios[0]);
                 mImage.setFixedAspectRatio(false);
                 mReset.setVisibility(View.GONE);
-                mAspectRation.setColorFilter(ContextCompat.getColor(getContext(), R.color.gray), PorterDuff.Mode.SRC_IN);
+                mAspectRatio.setColorFilter(ContextCompat.getColor(getContext(), R.color.gray), PorterDuff.Mode.SRC_IN);
                 break;
             case R.id.ratio:
                 // The current index is passed so the dialog opens with it preselected. The new
                 // index is stored only after it is applied.
-                Dialogs.showAspectRationSelectionDialog(getContext(), aspectRatioIndex, new DialogInterface.OnClickListener() {
+                Dialogs.showAspectRatioSelectionDialog(getContext(), aspectRatioIndex, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         setAspectRatio(FilterHelper.aspect_ratios[which]);
@@ -267,7 +267,7 @@ public class PreparePictureFragment extends absPictureFragment implements View.O
         mReset.setVisibility(View.VISIBLE);
         mImage.setFixedAspectRatio(true);
         mImage.setAspectRatio(aspectRatio.getX(), aspectRatio.getY());
-        mAspectRation.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+        mAspectRatio.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
     }
 
 

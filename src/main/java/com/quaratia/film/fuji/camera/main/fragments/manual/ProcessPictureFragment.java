@@ -106,8 +106,7 @@ public class ProcessPictureFragment extends absPictureFragment implements View.O
     private ExpandableFilterAdapter filterAdapter;
     private ProcessedPictureAdapter grainAdapter;
 
-    private List<PreviewFilter> processedPictureList; // this is
-    // filterPreviewList
+    private List<PreviewFilter> filterPreviewList;
     private List<PreviewFilter> grainList;
     private ArrayList<ParentObject> categories;
     private HashMap<String, FilterCategory> categoryMap;
@@ -624,14 +623,14 @@ public class ProcessPictureFragment extends absPictureFragment implements View.O
 
         if (Adjustment.Brightness.needToApply()) {
             float brightness = Adjustment.Brightness.getValue();
-            ColorMatrix brightnessMatrix = ColorMatrixHelper.getAdjustBrightensMatrix(brightness);
+            ColorMatrix brightnessMatrix = ColorMatrixHelper.getAdjustBrightnessMatrix(brightness);
             changeMatrixList.add(brightnessMatrix);
         }
 
         if (Adjustment.Saturation.needToApply()) {
             float saturation = Adjustment.Saturation.getValue();
-            ColorMatrix noiseMatrix = ColorMatrixHelper.getAdjustSaturationMatrix(saturation);
-            changeMatrixList.add(noiseMatrix);
+            ColorMatrix saturationMatrix = ColorMatrixHelper.getAdjustSaturationMatrix(saturation);
+            changeMatrixList.add(saturationMatrix);
         }
 
         String filterCategory = "";
@@ -654,7 +653,7 @@ public class ProcessPictureFragment extends absPictureFragment implements View.O
             p.setColorFilter(colorMatrixColorFilter);
             canvas.drawBitmap(lastBt, 0, 0, p);
         } else {
-            FilterHelper.createChromaticAbberationWithColorMatrix(getContext(), lastBt, canvas, effect3dPower, changeMatrixList);
+            FilterHelper.createChromaticAberrationWithColorMatrix(getContext(), lastBt, canvas, effect3dPower, changeMatrixList);
         }
 
 
@@ -1051,14 +1050,14 @@ public class ProcessPictureFragment extends absPictureFragment implements View.O
 
             if (Adjustment.Brightness.needToApply()) {
                 float brightness = Adjustment.Brightness.getValue();
-                ColorMatrix brightnessMatrix = ColorMatrixHelper.getAdjustBrightensMatrix(brightness);
+                ColorMatrix brightnessMatrix = ColorMatrixHelper.getAdjustBrightnessMatrix(brightness);
                 changeMatrixList.add(brightnessMatrix);
             }
 
             if (Adjustment.Saturation.needToApply()) {
                 float saturation = Adjustment.Saturation.getValue();
-                ColorMatrix noiseMatrix = ColorMatrixHelper.getAdjustSaturationMatrix(saturation);
-                changeMatrixList.add(noiseMatrix);
+                ColorMatrix saturationMatrix = ColorMatrixHelper.getAdjustSaturationMatrix(saturation);
+                changeMatrixList.add(saturationMatrix);
             }
 
             String filterCategory = "";
@@ -1080,7 +1079,7 @@ public class ProcessPictureFragment extends absPictureFragment implements View.O
                 if (canvasBitmap != lastBt)
                     lastBt.recycle();
             } else {
-                FilterHelper.createChromaticAbberationWithColorMatrix(getContext(), lastBt, canvas, effect3dPower, changeMatrixList);
+                FilterHelper.createChromaticAberrationWithColorMatrix(getContext(), lastBt, canvas, effect3dPower, changeMatrixList);
             }
 
 
@@ -1153,7 +1152,7 @@ public class ProcessPictureFragment extends absPictureFragment implements View.O
 
                 // Realm instances are confined to the thread that opened them, so this worker
                 // thread uses its own copy and closes it after the write.
-                final RealmDB localRealm = activity.realm.copyIntance();
+                final RealmDB localRealm = activity.realm.copyInstance();
                 localRealm.update(new OnBaseAction() {
                     @Override
                     public void onAction() {
@@ -1394,7 +1393,7 @@ public class ProcessPictureFragment extends absPictureFragment implements View.O
      */
     private void recycling() {
         // recycle used bitmaps
-        for (PreviewFilter bitmap_item : processedPictureList) {
+        for (PreviewFilter bitmap_item : filterPreviewList) {
             if (bitmap_item.getBitmap() != null) {
                 bitmap_item.getBitmap().recycle();
             }
@@ -1549,10 +1548,10 @@ public class ProcessPictureFragment extends absPictureFragment implements View.O
         }
 
         @Override
-        protected void onPostExecute(ProcessedPictureAdapter associateAdapter) {
-            mGrain.setAdapter(associateAdapter);
+        protected void onPostExecute(ProcessedPictureAdapter adapter) {
+            mGrain.setAdapter(adapter);
             if (grainIndex != -1)
-                associateAdapter.setSelected(grainIndex + 1);
+                adapter.setSelected(grainIndex + 1);
 
             hideProgress();
         }
@@ -1567,7 +1566,7 @@ public class ProcessPictureFragment extends absPictureFragment implements View.O
 
         @Override
         protected ExpandableFilterAdapter doInBackground(Bitmap... bitmaps) {
-            processedPictureList = FilterHelper.getProcessedPictureList(getContext(), bitmaps[0],
+            filterPreviewList = FilterHelper.getProcessedPictureList(getContext(), bitmaps[0],
                     rotationDegrees,
                     FilterHelper.gudakOverlayFilterObjects);
 
@@ -1581,13 +1580,13 @@ public class ProcessPictureFragment extends absPictureFragment implements View.O
             categories.add(emptyCategory);
             categoryMap.put("Normal", emptyCategory);
 
-            for (Filter index : FilterHelper.gudakOverlayFilterObjects) {
-                if (categoryMap.containsKey(index.getCategory())) {
-                    categoryMap.get(index.getCategory()).addFilter(new PreviewFilter(null, index));
+            for (Filter filter : FilterHelper.gudakOverlayFilterObjects) {
+                if (categoryMap.containsKey(filter.getCategory())) {
+                    categoryMap.get(filter.getCategory()).addFilter(new PreviewFilter(null, filter));
                 } else {
 
-                    FilterCategory category = new FilterCategory(index.getCategory(), index.getBackgroundColor());
-                    category.addFilter(new PreviewFilter(null, index));
+                    FilterCategory category = new FilterCategory(filter.getCategory(), filter.getBackgroundColor());
+                    category.addFilter(new PreviewFilter(null, filter));
                     categories.add(category);
                     categoryMap.put(category.getName(), category);
                 }
@@ -1649,12 +1648,12 @@ public class ProcessPictureFragment extends absPictureFragment implements View.O
         }
 
         @Override
-        protected void onPostExecute(ExpandableFilterAdapter associateAdapter) {
-            mFilters.setAdapter(associateAdapter);
+        protected void onPostExecute(ExpandableFilterAdapter adapter) {
+            mFilters.setAdapter(adapter);
 
             // The adapter position is index + 1, because position 0 is "none".
             if (filterIndex != -1) {
-                associateAdapter.setSelected(filterIndex + 1);
+                adapter.setSelected(filterIndex + 1);
             }
             hideProgress();
         }

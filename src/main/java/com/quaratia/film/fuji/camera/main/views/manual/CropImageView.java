@@ -99,7 +99,7 @@ public class CropImageView extends ImageView {
     }
 
     /**
-     * While active, the selection is the initial one (the whole image) and initCropingSelection
+     * While active, the selection is the initial one (the whole image) and initCroppingSelection
      * may set it; inactive keeps a selection restored from saved borders.
      */
     public void setActiveInitialSelection(boolean active) {
@@ -133,7 +133,7 @@ public class CropImageView extends ImageView {
         }
     }
 
-    public void initCropingSelection(Rect rect) {
+    public void initCroppingSelection(Rect rect) {
         if (activeInitialSelection && rect != null) {
             crop.set((rect.left - offsetX) / scale, (rect.top - offsetY) / scale,
                     (rect.right - offsetX) / scale, (rect.bottom - offsetY) / scale);
@@ -145,7 +145,7 @@ public class CropImageView extends ImageView {
     /**
      * Restores a saved crop (its actual crop in bitmap pixels) and takes its ratio.
      */
-    public void setCroppingBoarders(PictureSettings settings) {
+    public void setCroppingBorders(PictureSettings settings) {
         if (settings.isValidCroppingSetting()) {
             RectF raw = new RectF(settings.getActualCropX(), settings.getActualCropY(),
                     settings.getActualCropX() + settings.getActualCropWidth(),
