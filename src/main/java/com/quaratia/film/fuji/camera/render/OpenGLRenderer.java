@@ -185,12 +185,6 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
     float near = 2.7f;
     float far = 2.9f;
 
-    if (width > height) {
-      float ratio = (float) width / height;
-    } else {
-      float ratio = (float) height / width;
-    }
-
     Matrix.orthoM(mProjectionMatrix, 0, left, right, bottom, top, near, far);
   }
 

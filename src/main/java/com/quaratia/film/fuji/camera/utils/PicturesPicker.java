@@ -113,7 +113,7 @@ public class PicturesPicker {
                 final Bitmap selectedImage = MediaStore.Images.Media.getBitmap(
                     fragment.getActivity().getContentResolver(), imageUri);
                 InputStream stream = this.context.getContentResolver().openInputStream(imageUri);
-                ExifInterface exif = new android.support.media.ExifInterface(stream);
+                ExifInterface exif = new ExifInterface(stream);
                 stream.close();
                 this.picker.handleSelectedImage(selectedImage, exif);
               } catch (IOException e) {

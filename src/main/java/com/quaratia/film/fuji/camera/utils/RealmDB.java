@@ -80,7 +80,7 @@ public class RealmDB {
 		realm.beginTransaction();
 		// Matches on primary key, so a picture with an existing id is overwritten rather than
 		// duplicated.
-		Picture item = realm.copyToRealmOrUpdate(picture);
+		realm.copyToRealmOrUpdate(picture);
 		realm.commitTransaction();
 	}
 

@@ -132,7 +132,6 @@ public class PictureListFragment extends absBaseManagingFragment  implements Vie
     private void setup() {
 
 
-        Context context = this.getActivity().getApplicationContext();
         OnBaseAction bannerAction = new OnBaseAction() {
             @Override
             public void onAction() {
@@ -163,7 +162,6 @@ public class PictureListFragment extends absBaseManagingFragment  implements Vie
             mReward.setOnClickListener(this);
             if(!activity.isRewardReady())
                 mReward.setVisibility(View.GONE);
-            GalleryActivity context1 = activity;
             new Object() {
                 public void onRewardedVideoAdLoaded() {
                     Log.d("onRewardedVideoAdLoaded", "Reward Loaded");
@@ -339,7 +337,6 @@ public class PictureListFragment extends absBaseManagingFragment  implements Vie
 
         switch (view.getId()){
             case R.id.upgrade:{
-                GalleryActivity activity = this.activity;
                 break;
             }
             case R.id.reward:{
@@ -619,7 +616,7 @@ public class PictureListFragment extends absBaseManagingFragment  implements Vie
         // used as is.
         if(!Settings.getUseHighResolution()){
             tempBitmap = FilterHelper.scaleImageWithMaxSize(selectedImage, 1440.0F);
-        }else if( FilterHelper.deviceHaveMemoryForLargeImage() == false){
+        }else if(!FilterHelper.deviceHaveMemoryForLargeImage()){
             tempBitmap = FilterHelper.scaleImageWithMaxSize(selectedImage, 2000.0F);
         }
         else if (Math.max(width, height) > 4000) {

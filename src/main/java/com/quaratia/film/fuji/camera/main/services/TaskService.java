@@ -353,17 +353,16 @@ public class TaskService extends IntentService {
                 public void run() {
                     final RealmDB realm = initRealm();
                     try {
-                        Film film = realm.getFilm(filmId);
+                        final Film film = realm.getFilm(filmId);
                         if (film == null) {
                             return;
                         }
-                        final Film filmRef = film;
                         realm.update(new OnBaseAction() {
                             @Override
                             public void onAction() {
-                                filmRef.setRedeveloped(true);
-                                filmRef.setDeveloped(true);
-                                filmRef.setRedevelopmentDate(new Date());
+                                film.setRedeveloped(true);
+                                film.setDeveloped(true);
+                                film.setRedevelopmentDate(new Date());
                             }
                         });
                     } catch (Exception e) {

@@ -139,8 +139,7 @@ public enum Adjustment {
     }
 
     public static void init() {
-        Adjustment[] adjustmentList = Adjustment.values();
-        for(Adjustment adj : adjustmentList) {
+        for(Adjustment adj : Adjustment.values()) {
             adj.initialize();
         }
     }

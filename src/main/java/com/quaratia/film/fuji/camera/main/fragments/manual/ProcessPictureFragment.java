@@ -456,7 +456,6 @@ public class ProcessPictureFragment extends absPictureFragment implements View.O
             if (pictureSettings.getFilterId() == null || "".equals(pictureSettings.getFilterId())) {
                 if (pictureSettings.getFilterIndex() != null) filterIndex = pictureSettings.getFilterIndex();
             } else {
-                if (pictureSettings.getFilterId() != null) pictureSettings.getFilterId();
                 filterIndex = FilterHelper.findIndexById(FilterHelper.gudakOverlayFilterObjects, pictureSettings.getFilterId());
             }
             if (pictureSettings.getFilterAlpha() != null)
@@ -530,7 +529,7 @@ public class ProcessPictureFragment extends absPictureFragment implements View.O
             dateRotation = FilterHelper.getSuggestedDateRotation(scaledDownBitmap.getWidth(), scaledDownBitmap.getHeight());
             mChangeLayout.init(dateRotation);
         }
-        mDateStampLayout.init(dateStampIndex != 0 ? false : true, dateStampIndex);
+        mDateStampLayout.init(dateStampIndex == 0, dateStampIndex);
 
 
         // tabSelected is set only by crop(), so this restores the tab that was open before going
@@ -1002,10 +1001,10 @@ public class ProcessPictureFragment extends absPictureFragment implements View.O
 
             if (FilterHelper.deviceHaveMemoryForLargeImage()) {
                 bitmap = FilterHelper.scaleImageWithMaxSize(bitmap, 4000);
-                Log.i("ProcessingFragment", "Full Scale 4000px");
+                Log.i(TAG, "Full Scale 4000px");
             } else {
                 bitmap = FilterHelper.scaleImageWithMaxSize(bitmap, 2000);
-                Log.i("ProcessingFragment", "Small Scale 2000px");
+                Log.i(TAG, "Small Scale 2000px");
             }
 
             int height = bitmap.getHeight();
@@ -1324,7 +1323,7 @@ public class ProcessPictureFragment extends absPictureFragment implements View.O
     private float adjustDateScaleValue() {
         float min_scale = 0.5f;
         float max_scale = 1.5f;
-        return (dateScale / 100.0f) * (max_scale - min_scale) + min_scale;
+        return (dateScale / MAX_SLIDER_VALUE) * (max_scale - min_scale) + min_scale;
     }
 
 
@@ -1379,10 +1378,10 @@ public class ProcessPictureFragment extends absPictureFragment implements View.O
     private void initSliderValues(Boolean showNegativeValues) {
         if (showNegativeValues) {
             mSlider.setMin(-100);
-            mSlider.setMax(100);
+            mSlider.setMax(MAX_SLIDER_VALUE);
         } else {
             mSlider.setMin(0);
-            mSlider.setMax(100);
+            mSlider.setMax(MAX_SLIDER_VALUE);
         }
         mSlider.setMiddleType(showNegativeValues);
     }
