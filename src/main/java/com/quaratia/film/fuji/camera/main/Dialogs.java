@@ -501,7 +501,7 @@ public class Dialogs {
         dateStampLeadingZeros.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean state) {
-                Settings.setDateLeadingZero(state);;
+                Settings.setDateLeadingZero(state);
             }
         });
 

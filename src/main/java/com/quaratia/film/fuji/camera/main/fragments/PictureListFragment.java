@@ -567,7 +567,7 @@ public class PictureListFragment extends absBaseManagingFragment  implements Vie
         // getButton only returns the button after show(), so this must stay after the show call;
         // buying is disabled until billing has been launched.
         if(!Settings.isBillingsLaunched()){
-            buyDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);;
+            buyDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
         }
     }
 

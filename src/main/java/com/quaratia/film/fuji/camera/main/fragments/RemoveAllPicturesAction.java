@@ -31,7 +31,6 @@ class RemoveAllPicturesAction implements OnBaseAction {
 
         fragment.getItems().clear();
         fragment.mRecyclerView.getAdapter().notifyDataSetChanged();
-        fragment.getGalleryActivity();
 
 
     }
